@@ -87,9 +87,9 @@ public class Audioplayer_1603790248_eb77b64c0f_PlaylistManager extends IntentSer
             // age.
             final long now = System.currentTimeMillis();
 
-            loader.load(this, filename);
+            loader.open(this, filename);
             if (loader.isCancelled() ||
-                    loader.hasError()) {
+                    loader.isFailed()) {
                 return result;
             }
 
@@ -103,9 +103,9 @@ public class Audioplayer_1603790248_eb77b64c0f_PlaylistManager extends IntentSer
                // STALE.
                setStatus(PlaylistStatus.STALE);
             } else {
-                result = loader.getPlaylist(this);
+                result = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(result);
+                AudioService.playlistLoaded(result);
             }
         } catch (FileNotFoundException e) {
             // This catch must come before IOException, which would otherwise swallow
@@ -265,11 +265,11 @@ public class Audioplayer_1603790248_eb77b64c0f_PlaylistManager extends IntentSer
         // left to finish.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
-                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                (loader.isReading() || loader.isWriting())) {
+                loader.cancelMode = Playlist.PlaylistFile.CancelMode.IMMEDIATE;
         }
         if (expander != null &&
-                (expander.isStarted() || expander.isRunning()) ) {
+                (expander.isPending() || expander.isRunning()) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -364,7 +364,7 @@ public class Audioplayer_1603790248_eb77b64c0f_PlaylistManager extends IntentSer
             } else if (playlist != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         final String[] files = res.getStringArray(filesResID);
                         final String[] titles = res.getStringArray(titlesResID);
@@ -376,7 +376,7 @@ public class Audioplayer_1603790248_eb77b64c0f_PlaylistManager extends IntentSer
                         expander.genre = playlist.genre;
                         expander.artwork = playlist.artwork;
 
-                        expanded = expander.expand(files, titles, descriptions, trackTypesStr).build();
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypesStr).build();
                     } else {
                         expanded = null;
                     }
@@ -397,7 +397,7 @@ public class Audioplayer_1603790248_eb77b64c0f_PlaylistManager extends IntentSer
 
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.playlistExpanded(playlist);
                 if (expanded != null) {
                     Intent bMsg = new Intent();
                     bMsg.setAction(ACTION_NOTIFY_EXPANDED);
@@ -440,7 +440,7 @@ public class Audioplayer_1603790248_eb77b64c0f_PlaylistManager extends IntentSer
             // cancellation.
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistFile.CancelMode.IMMEDIATE;
             }
             if (expander != null) {
                 expander.cancel();

@@ -77,6 +77,23 @@ public class Audioplayer_1617507281_90bf82d6ad_PlaylistManager extends IntentSer
     }
 
     /**
+     * Asks for the current playlist to be expanded with the tracks of the four string arrays and
+     * then saved to filename.
+     */
+    static Intent createExpandIntent(Context context, String filename, int filesResId,
+                                     int titlesResId, int descriptionsResId, int trackTypesResId) {
+        Intent expandIntent = new Intent(ACTION_EXPAND, null, context,
+                Audioplayer_1617507281_90bf82d6ad_PlaylistManager.class);
+        expandIntent.putExtra(EXTRA_FILENAME, filename);
+        expandIntent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        expandIntent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        expandIntent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        expandIntent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        expandIntent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        return expandIntent;
+    }
+
+    /**
      * Returns null with STALE, NOT_FOUND or ERROR_LOADING already set. If the file reports
      * cancelled or failed after open, null is returned and the status stays as the caller set it.
      */
@@ -181,7 +198,7 @@ public class Audioplayer_1617507281_90bf82d6ad_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
@@ -204,7 +221,7 @@ public class Audioplayer_1617507281_90bf82d6ad_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -301,7 +318,7 @@ public class Audioplayer_1617507281_90bf82d6ad_PlaylistManager extends IntentSer
                     setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -310,7 +327,7 @@ public class Audioplayer_1617507281_90bf82d6ad_PlaylistManager extends IntentSer
                     // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -379,7 +396,7 @@ public class Audioplayer_1617507281_90bf82d6ad_PlaylistManager extends IntentSer
                         // before the optional save.
                         setCurrentPlaylist(expandedPlaylist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);

@@ -28,8 +28,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
      * android.R.id.title view, the title is left as it is.
      */
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         TextView textView = (TextView) holder.findViewById(android.R.id.title);
         if (textView != null) {
             textView.setSingleLine(false);

@@ -1,0 +1,44 @@
+package com.Ralronix.djahhmantap.deyanggatalgatal;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Reads a cache file from the app's private files and registers its map with
+ * {@link AudioCacheService#registerCache} under the file's name. It answers with LOADED,
+ * FILE_NOT_FOUND or ERROR, each with FILENAME and MERGE_AND_DELETE as it was asked.
+ */
+public class AudioCacheLoader extends IntentService {
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.FILENAME");
+        String result;
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
+            AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+            cache.read(in);
+            AudioCacheService.registerCache(fileName, cache);
+            result = "LOADED";
+        } catch (FileNotFoundException e) {
+            result = "FILE_NOT_FOUND";
+        } catch (IOException e) {
+            e.printStackTrace();
+            result = "ERROR";
+        }
+        Intent broadcast = new Intent("com.Ralronix.djahhmantap.deyanggatalgatal.AudioCacheLoader.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.FILENAME", fileName);
+        broadcast.putExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.MERGE_AND_DELETE",
+                intent.getBooleanExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.MERGE_AND_DELETE", false));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}

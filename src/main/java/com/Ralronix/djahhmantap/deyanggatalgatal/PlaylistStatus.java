@@ -1,0 +1,22 @@
+package com.Ralronix.djahhmantap.deyanggatalgatal;
+
+/**
+ * The state of the playlist managers' work. Its names are stored in SharedPreferences and sent
+ * in broadcasts.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
