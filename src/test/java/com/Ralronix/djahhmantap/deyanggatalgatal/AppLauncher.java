@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.EnumSet;
 
 /**
  * Starts the app with Robolectric as its device: builds the main screen, runs the services it
@@ -35,8 +36,8 @@ public class AppLauncher {
                 Robolectric.buildActivity(Audioplayer_1617507281_90bf82d6ad.class).setup().get();
         ListView tracks = (ListView) activity.findViewById(R.id.tracks);
         Host host = new Host();
-        host.runUntil(() -> tracks.getCount() > 0
-                && !Audioplayer_1617507281_90bf82d6ad_PlaylistManager.isSaving(app), 60000);
+        host.runUntil(() -> tracks.getCount() > 0 && EnumSet.of(PlaylistStatus.FRESH, PlaylistStatus.SAVED)
+                .contains(Audioplayer_1617507281_90bf82d6ad_PlaylistManager.readStatus(app)), 60000);
         if (System.getProperty("tap") != null) {
             shadowOf(tracks).performItemClick(Integer.parseInt(System.getProperty("tap")));
             host.runUntil(() -> activity.trackInfoShown || ShadowToast.getTextOfLatestToast() != null, 10000);

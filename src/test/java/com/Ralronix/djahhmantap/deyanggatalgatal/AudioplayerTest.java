@@ -23,6 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 
 /**
@@ -45,8 +46,8 @@ public class AudioplayerTest {
                 Robolectric.buildActivity(Audioplayer_1617507281_90bf82d6ad.class).setup();
         activity = controller.get();
         tracks = (ListView) activity.findViewById(R.id.tracks);
-        assertTrue(host.runUntil(() -> tracks.getCount() > 0
-                && !Audioplayer_1617507281_90bf82d6ad_PlaylistManager.isSaving(app), 20000));
+        assertTrue(host.runUntil(() -> tracks.getCount() > 0 && EnumSet.of(PlaylistStatus.FRESH, PlaylistStatus.SAVED)
+                .contains(Audioplayer_1617507281_90bf82d6ad_PlaylistManager.readStatus(app)), 20000));
         return controller;
     }
 
