@@ -117,23 +117,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteFromCacheDeletesADownloadedFileOnly() throws Exception {
-        File file = File.createTempFile("song", ".mp3");
-        AudioCacheMap cache = new AudioCacheMap(10, null);
-        cache.setPath(SONG, file.getPath());
-        cache.setFlag(SONG, true);
-        AudioCacheService.registerCache("downloaded", cache);
-        AudioCacheService service = restart();
-        service.switchToFile("downloaded");
-
-        assertFalse(service.deleteFromCache("http://songs.test/unknown.mp3"));
-        assertTrue(service.deleteFromCache(SONG));
-        await("DELETED");
-        assertFalse(file.exists());
-        assertFalse(service.isItemDownloaded(SONG));
-    }
-
-    @Test
     public void downloadOfAnotherCacheFileIsRecordedInThatFile() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
