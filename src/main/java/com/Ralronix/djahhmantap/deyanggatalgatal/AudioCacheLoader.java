@@ -1,6 +1,7 @@
 package com.Ralronix.djahhmantap.deyanggatalgatal;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -23,10 +24,8 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.FILENAME");
         String result;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
-            AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-            cache.read(in);
-            AudioCacheService.registerCache(fileName, cache);
+        try {
+            AudioCacheService.registerCache(fileName, read(this, fileName));
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
@@ -40,5 +39,16 @@ public class AudioCacheLoader extends IntentService {
         broadcast.putExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.MERGE_AND_DELETE",
                 intent.getBooleanExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.MERGE_AND_DELETE", false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    /**
+     * Reads the named cache file. A missing file throws FileNotFoundException.
+     */
+    static AudioCacheMap read(Context context, String fileName) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)))) {
+            AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+            cache.read(in);
+            return cache;
+        }
     }
 }

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -31,11 +29,11 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap cache = AudioCacheService.getCache(fileName);
             if (cache == null) {
-                cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
-                    cache.read(in);
+                try {
+                    cache = AudioCacheLoader.read(this, fileName);
                 } catch (FileNotFoundException e) {
                     // no file yet: the cache starts with this item
+                    cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
                 }
             }
             cache.setPath(key, path);

@@ -124,11 +124,11 @@ public class Playlist {
                         out.writeUTF(text(track.type));
                     }
                 }
-                if (isCancelled() || !temp.renameTo(file)) {
+                if (isCancelled()) {
                     temp.delete();
-                    if (!isCancelled()) {
-                        throw new IOException("Unable to write " + file);
-                    }
+                } else if (!temp.renameTo(file)) {
+                    temp.delete();
+                    throw new IOException("Unable to write " + file);
                 }
             } catch (IOException e) {
                 failed = true;
