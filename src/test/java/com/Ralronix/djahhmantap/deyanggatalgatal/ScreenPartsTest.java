@@ -5,21 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.preference.PreferenceViewHolder;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextThemeWrapper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -57,17 +57,43 @@ public class ScreenPartsTest {
         assertEquals(2, spanCountOfWideList());
     }
 
+    /**
+     * The README's settings example, beside a plain CheckBoxPreference.
+     */
+    public static class SettingsFragment extends PreferenceFragmentCompat {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getContext());
+            CustomCheckboxPreference wifiOnly = new CustomCheckboxPreference(getContext());
+            wifiOnly.setKey("download_wifi_only");
+            wifiOnly.setTitle("Download new tracks only over Wi-Fi, never over mobile data");
+            screen.addPreference(wifiOnly);
+            CheckBoxPreference plain = new CheckBoxPreference(getContext());
+            plain.setTitle("Plain");
+            screen.addPreference(plain);
+            setPreferenceScreen(screen);
+        }
+    }
+
+    public static class SettingsActivity extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light);
+            super.onCreate(savedInstanceState);
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, new SettingsFragment()).commit();
+        }
+    }
+
     @Test
     public void checkboxPreferenceTitleWraps() {
-        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(),
-                android.support.v7.preference.R.style.PreferenceThemeOverlay);
-        CustomCheckboxPreference preference = new CustomCheckboxPreference(context);
-        LinearLayout row = new LinearLayout(context);
-        TextView title = new TextView(context);
-        title.setId(android.R.id.title);
-        title.setSingleLine(true);
-        row.addView(title);
-        preference.onBindViewHolder(PreferenceViewHolder.createInstanceForTests(row));
-        assertTrue(title.getMaxLines() > 1);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = ((SettingsFragment) activity.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content)).getListView();
+        TextView custom = list.getChildAt(0).findViewById(android.R.id.title);
+        TextView plain = list.getChildAt(1).findViewById(android.R.id.title);
+        assertTrue(custom.getMaxLines() > 1);
+        assertEquals(1, plain.getMaxLines());
     }
 }
