@@ -161,13 +161,24 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		}
 	}
 	/**
-	 * Each call must be matched by one decrement in a receiver before the foreground is left.
+	 * Each call must be matched by one decrement, in a receiver or in releaseForegroundNotification,
+	 * before the foreground is left.
 	 */
 	private void startForegroundNotification(Notification notification) {
         int notificationId = DOWNLOAD_NOTIFICATION_ID;
         activeDownloads++;
         startForeground(notificationId, notification);
     }
+	/**
+	 * Takes back one foreground start for a download request that started no download, and leaves
+	 * the foreground when no download is left.
+	 */
+	private void releaseForegroundNotification() {
+		if (--activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
+		}
+	}
     /**
 	 * Hands a finished download that belongs to another cache file to AudioCacheUpdater.
 	 */
@@ -239,10 +250,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	private void switchToCache(String newFileName, boolean copyAndMerge) {
 		AudioCacheMap otherCache = getCache(newFileName);
 		if (otherCache == null) {
-			// A new empty cache is registered before its file is loaded. When LOADED arrives,
-			// switchToCache finds it through getCache.
+			// A new cache is registered before its file is loaded, empty unless the old current
+			// cache is merged into it. When LOADED arrives, switchToCache finds it through getCache.
+			AudioCacheMap oldCache = currentCache;
 			currentCache = new AudioCacheMap(getDefaultCacheSize(), mapListener);
 			currentCache.statusListener = statusListener;
+			if (copyAndMerge && oldCache != null) currentCache.merge(oldCache);
 			registerCache(newFileName, currentCache);
 			loadFile(newFileName);
 		} else {
@@ -319,7 +332,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         // Each call past the pending check counts one foreground start. The receivers count it
         // back down on DOWNLOADED, CANCELLED or ERROR, and leave the foreground when the count
-        // reaches zero.
+        // reaches zero. A call that starts no download takes its count back before returning.
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (currentCache != null && fileName != null && fileName.length() > 0) {
@@ -332,6 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					// file seems to exist. assume that it's valid.
 					currentCache.setState(fileName, CacheItem.State.READY);
 					broadcastAlreadyInCache(fileName, path);
+					releaseForegroundNotification();
 					return true;
 				}
 			}
@@ -374,6 +388,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			}
 		}
 		// False when there is no current cache, the name is empty, or there is no connection.
+		releaseForegroundNotification();
 		return false;
 	}
 	/**
@@ -874,11 +889,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			if ("com.Ralronix.djahhmantap.deyanggatalgatal.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = intent.getStringExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.FILENAME");
 				// Results for a file other than the one being saved are ignored. lastSaveTime is
-				// only set for the tracked save.
+				// only set for the tracked save, and only while its file is still the current one.
 				if (fileName == null || !fileName.equals(savingFileName)) return;
 				// set last save time to the current cache
 				long now = System.currentTimeMillis();
-				lastSaveTime = now;
+				if (fileName.equals(currentFileName)) lastSaveTime = now;
 				// send save broadcast
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.Ralronix.djahhmantap.deyanggatalgatal.AudioCache.broadcast.SAVED");
@@ -1101,8 +1116,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				if (fromUri != null && fromUri.length() > 0) {
 					if (isCacheAction || currentCache.isPresent(fromUri)) {
 						currentCache.setState(fromUri, CacheItem.State.CANCELLED);
-						// Same release rule as for DOWNLOADED.
-						if (isCacheAction || isPending(fromUri)) {
+					}
+					// Same release rule as for DOWNLOADED, also for an item that a cache
+					// switch has taken out of the current cache.
+					if (isCacheAction || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -1114,7 +1131,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 AudioCacheService.this.stopForeground(true);
                             }
                         }
-                    }
                 }
 			} else if ("com.Ralronix.djahhmantap.deyanggatalgatal.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.FROM_URI");
@@ -1126,13 +1142,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.Ralronix.djahhmantap.deyanggatalgatal.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.FILE", errorMessage);
+							broadcast.putExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.ERROR_MESSAGE", errorMessage);
+							broadcast.putExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.FILE", fromUri);
 							localBroadcastManager.sendBroadcast(broadcast);
 						} else {
 							broadcastError();
 						}
-						// Same release rule as for DOWNLOADED.
-						if (isCacheAction || isPending(fromUri)) {
+					}
+					// Same release rule as for DOWNLOADED, also for an item that a cache
+					// switch has taken out of the current cache.
+					if (isCacheAction || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -1144,7 +1163,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 AudioCacheService.this.stopForeground(true);
                             }
                         }
-                    }
                 }
             }
         }

@@ -90,6 +90,8 @@ public class Audioplayer_1603790248_eb77b64c0f_PlaylistManager extends IntentSer
             loader.open(this, filename);
             if (loader.isCancelled() ||
                     loader.isFailed()) {
+                // A cancel is reported by the caller. A failure is reported here as ERROR_LOADING.
+                if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return result;
             }
 
@@ -361,6 +363,7 @@ public class Audioplayer_1603790248_eb77b64c0f_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expanded = null;
+                return;
             } else if (playlist != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -397,7 +400,7 @@ public class Audioplayer_1603790248_eb77b64c0f_PlaylistManager extends IntentSer
 
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(playlist);
+                AudioService.playlistExpanded(expanded);
                 if (expanded != null) {
                     Intent bMsg = new Intent();
                     bMsg.setAction(ACTION_NOTIFY_EXPANDED);

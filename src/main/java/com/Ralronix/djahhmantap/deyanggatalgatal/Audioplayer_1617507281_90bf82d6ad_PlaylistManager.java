@@ -94,8 +94,9 @@ public class Audioplayer_1617507281_90bf82d6ad_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null with STALE, NOT_FOUND or ERROR_LOADING already set. If the file reports
-     * cancelled or failed after open, null is returned and the status stays as the caller set it.
+     * Returns null with STALE, NOT_FOUND or ERROR_LOADING already set, ERROR_LOADING also when the
+     * file reports failed after open. If it reports cancelled, null is returned and the status
+     * stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistFile = new Playlist.PlaylistFile();
@@ -119,6 +120,8 @@ public class Audioplayer_1617507281_90bf82d6ad_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
                     return playlist;
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -355,6 +358,7 @@ public class Audioplayer_1617507281_90bf82d6ad_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -387,7 +391,7 @@ public class Audioplayer_1617507281_90bf82d6ad_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.playlistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -87,16 +87,31 @@ public class AudioCacheServiceTest {
 
         service = restart("saved");
         assertFalse(service.isItemPresent(SONG));
+        service.setItemSize("http://songs.test/unsaved.mp3", 5);
         service.switchToFile("saved");
         await("LOADED");
         AudioCacheService bound = (AudioCacheService) ((ServiceBinder<?>) service.onBind(new Intent())).getService();
         assertTrue(bound.isItemPresent(SONG));
         assertTrue(bound.isItemDownloaded(SONG));
         assertEquals(1234, bound.getItem(SONG).size);
+        assertTrue(bound.isItemPresent("http://songs.test/unsaved.mp3"));
 
         service.onStartCommand(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE"), 0, 1);
         await("LOADED");
         assertEquals(CacheItem.State.DOWNLOADED, service.getItem(SONG).state);
+    }
+
+    @Test
+    public void changeAfterASwitchStaysUnsavedWhenTheOldFileIsSaved() throws Exception {
+        AudioCacheService service = restart("old-file", "new-file");
+        service.switchToFile("old-file");
+        service.switchToFile("new-file");
+        service.setItemState(SONG, CacheItem.State.DOWNLOADED);
+        await("SAVED");
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE")
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 1);
+        await("SAVED");
+        assertTrue(app.getFileStreamPath("new-file").exists());
     }
 
     @Test

@@ -114,6 +114,7 @@ public class FileDownloaderTest {
         assertTrue(service.download(a));
         await(() -> received.contains("ALREADY_IN_CACHE " + a));
         assertFalse(service.download(""));
+        assertNull(downloadNotification());
         assertFalse(service.deleteFromCache(url("/unknown.mp3")));
         assertTrue(service.deleteFromCache(a));
         await(() -> received.contains("DELETED " + a));
@@ -128,6 +129,16 @@ public class FileDownloaderTest {
         await(() -> received.contains("ERROR null")); // this broadcast has no FROM_URI
         assertEquals(CacheItem.State.ERROR, service.getItem(page).state);
         assertFalse(new File(service.getItemPath(page)).exists());
+        assertNull(downloadNotification());
+    }
+
+    @Test
+    public void failedDownloadIsReleasedAfterACacheSwitch() throws Exception {
+        String page = url("/page.html");
+        service.switchToFile("before-switch");
+        assertTrue(service.download(page));
+        service.switchToFile("after-switch");
+        await(() -> !service.isPending(page));
         assertNull(downloadNotification());
     }
 

@@ -1,6 +1,7 @@
 package com.Ralronix.djahhmantap.deyanggatalgatal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -114,6 +115,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED null", result(broadcasts.get(0)));
         assertEquals("PLAYLIST_SAVED null", result(broadcasts.get(1)));
         assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.playlist_titles)), titles(expanded));
+        assertSame(expanded, AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1617507281_90bf82d6ad_PlaylistManager.class == manager
                 ? Audioplayer_1617507281_90bf82d6ad_PlaylistManager.readStatus(app)
                 : Audioplayer_1603790248_eb77b64c0f_PlaylistManager.readStatus(app));
