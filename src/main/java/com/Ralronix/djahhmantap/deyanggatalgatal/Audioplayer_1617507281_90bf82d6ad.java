@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -97,22 +98,23 @@ public class Audioplayer_1617507281_90bf82d6ad extends Activity {
     }
 
     /**
-     * Shows dialog 3 while the track's metadata is read on a worker thread, then the track info.
+     * Shows DIALOG_GETTING_TRACK_INFO while the track's metadata is read on a worker thread, then
+     * the track info.
      */
     private void showTrackInfo(final AudioItem item) {
         setupGettingTrackInfoDialog();
         showDialog(DIALOG_GETTING_TRACK_INFO);
         if (TextUtils.isEmpty(item.location)) {
-            new Audioplayer_1617507281_90bf82d6ad$18(this, item).run();
+            new TrackInfoWithoutLocation(this, item).run();
             return;
         }
-        final TrackMetadataListener listener = new Audioplayer_1617507281_90bf82d6ad$17(this, item);
+        final TrackMetadataListener listener = new TrackInfoListener(this, item);
         new Thread(() -> {
             try {
                 TrackMetadata metadata = TrackMetadata.read(item.location);
                 runOnUiThread(() -> listener.onTrackMetadata(metadata));
             } catch (IOException | RuntimeException e) {
-                runOnUiThread(new Audioplayer_1617507281_90bf82d6ad$19(this));
+                runOnUiThread(new TrackInfoFailure(this));
             }
         }).start();
     }
@@ -120,7 +122,7 @@ public class Audioplayer_1617507281_90bf82d6ad extends Activity {
     private void searchRelated(AudioItem item) {
         relatedTitles.clear();
         related.setText("");
-        new MetadataSearch(tracks, new Audioplayer_1617507281_90bf82d6ad$16(this, item)).search(item);
+        new MetadataSearch(tracks, new RelatedTrackListener(this, item)).search(item);
     }
 
     /**
@@ -147,8 +149,8 @@ public class Audioplayer_1617507281_90bf82d6ad extends Activity {
     }
 
     /**
-     * Makes dialog 2's text from the info fields, leaving out the empty ones, and has the dialog
-     * made anew with it.
+     * Makes the text of DIALOG_TRACK_INFO from the info fields, leaving out the empty ones, and has
+     * the dialog made anew with it.
      */
     void setupTrackInfoDialog() {
         StringBuilder text = new StringBuilder(infoTitle);
@@ -190,5 +192,123 @@ public class Audioplayer_1617507281_90bf82d6ad extends Activity {
                     .create();
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Shows each related track that the search finds for item, and keeps the search string of a
+     * search that found none.
+     */
+    static final class RelatedTrackListener
+            implements MetadataSearch.Listener {
+        final Audioplayer_1617507281_90bf82d6ad outer;
+
+        final AudioItem item;
+
+        RelatedTrackListener(Audioplayer_1617507281_90bf82d6ad outer,
+                AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onKeyFound(MetadataKey metadataKey) {
+            outer.setupAlternateContainingItems(item, metadataKey);
+        }
+
+        @Override
+        public final void onSearchStatus(String searchString, int searchReason) {
+            if (searchReason == MetadataSearch.NOTHING_TO_SEARCH ||
+                    searchReason == MetadataSearch.NOTHING_FOUND) {
+                outer.lastSearchString = searchString;
+            }
+        }
+    }
+
+    /**
+     * Shows the track info of item with the metadata read from its file.
+     */
+    static final class TrackInfoListener
+            implements TrackMetadataListener {
+        final Audioplayer_1617507281_90bf82d6ad outer;
+
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1617507281_90bf82d6ad outer,
+                AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackMetadata(TrackMetadata metadata) {
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            outer.setupGettingTrackInfoDialog();
+            outer.infoTitle = item.title;
+            if (metadata != null) {
+                outer.infoArtist = metadata.artist;
+                outer.infoAlbum = metadata.album;
+                outer.infoYear = metadata.year;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear = "";
+            }
+            outer.infoComment = "";
+            outer.infoLocation = item.location;
+            outer.setupTrackInfoDialog();
+            outer.trackInfoShown = true;
+            outer.resetScrollingText();
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Shows the track info of item, which has no location to read metadata from.
+     */
+    static final class TrackInfoWithoutLocation
+            implements Runnable {
+        final Audioplayer_1617507281_90bf82d6ad outer;
+
+        final AudioItem item;
+
+        TrackInfoWithoutLocation(Audioplayer_1617507281_90bf82d6ad outer,
+                AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            outer.setupGettingTrackInfoDialog();
+            outer.resetScrollingText();
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+            outer.infoComment = "";
+            outer.infoLocation = item.location;
+            outer.setupTrackInfoDialog();
+            outer.trackInfoShown = true;
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Tells that the track info could not be got.
+     */
+    static final class TrackInfoFailure
+            implements Runnable {
+        final Audioplayer_1617507281_90bf82d6ad outer;
+
+        TrackInfoFailure(Audioplayer_1617507281_90bf82d6ad outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
