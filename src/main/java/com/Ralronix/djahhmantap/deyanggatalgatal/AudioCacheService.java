@@ -126,12 +126,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			if (caches == null) {
 				caches = new ConcurrentHashMap<>();
 			}
-			if (caches != null) {
-				if (cache != null) {
-					caches.put(fileName, cache);
-				} else {
-					caches.remove(fileName);
-				}
+			if (cache != null) {
+				caches.put(fileName, cache);
+			} else {
+				caches.remove(fileName);
 			}
 		}
 	}
@@ -165,9 +163,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	 * before the foreground is left.
 	 */
 	private void startForegroundNotification(Notification notification) {
-        int notificationId = DOWNLOAD_NOTIFICATION_ID;
         activeDownloads++;
-        startForeground(notificationId, notification);
+        startForeground(DOWNLOAD_NOTIFICATION_ID, notification);
     }
 	/**
 	 * Takes back one foreground start for a download request that started no download, and leaves
@@ -221,7 +218,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	 */
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			long now = System.currentTimeMillis();
 			startSaving(currentFileName, currentCache);
 		}
 	}
@@ -419,11 +415,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final void mergeAndDelete(String fileName) {
 		if (fileName.length() > 0) {
 			boolean notFound = false;
-			if (fileName.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-				if (prefs != null) {
-					notFound = prefs.getBoolean("notfound_" + fileName, false);
-				}
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if (prefs != null) {
+				notFound = prefs.getBoolean("notfound_" + fileName, false);
 			}
 			// Files marked not found are skipped, as is the active cache, which cannot be merged
 			// into itself.
@@ -612,9 +606,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			filter.addAction("com.Ralronix.djahhmantap.deyanggatalgatal.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			// register saver receiver if not registered yet
@@ -623,12 +615,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			filter.addAction("com.Ralronix.djahhmantap.deyanggatalgatal.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				// Starts with no save in progress, so the equality guards compare against an empty
-				// name instead of null.
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			// Starts with no save in progress, so the equality guards compare against an empty
+			// name instead of null.
+			savingFileName = "";
 		}
 		if (loaderReceiver == null) {
 			// register loader receiver if not registered yet
@@ -638,11 +628,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			filter.addAction("com.Ralronix.djahhmantap.deyanggatalgatal.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				// Starts with no load in progress.
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			// Starts with no load in progress.
+			loadingFileName = "";
 		}
 		if (updaterReceiver == null) {
 			// register updater receiver if not registered yet
@@ -651,9 +639,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			filter.addAction("com.Ralronix.djahhmantap.deyanggatalgatal.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 	@Override
@@ -723,7 +709,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			download(intent.getStringExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.FROM_URI"),
                     intent.getBooleanExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.Ralronix.djahhmantap.deyanggatalgatal.AudioCache.action.DELETE")) {
 			deleteFromCache(intent.getStringExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.FROM_URI"));
         }
@@ -892,8 +878,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				// only set for the tracked save, and only while its file is still the current one.
 				if (fileName == null || !fileName.equals(savingFileName)) return;
 				// set last save time to the current cache
-				long now = System.currentTimeMillis();
-				if (fileName.equals(currentFileName)) lastSaveTime = now;
+				if (fileName.equals(currentFileName)) lastSaveTime = System.currentTimeMillis();
 				// send save broadcast
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.Ralronix.djahhmantap.deyanggatalgatal.AudioCache.broadcast.SAVED");
