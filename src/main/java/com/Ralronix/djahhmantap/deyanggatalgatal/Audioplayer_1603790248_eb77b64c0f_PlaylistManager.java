@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class Audioplayer_1603790248_eb77b64c0f_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         final Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1603790248_eb77b64c0f_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
-        result.putExtra(EXTRA_MAX_AGE, (long) 0);
+        result.putExtra(EXTRA_MAX_AGE, 0L);
 
         return result;
     }
@@ -78,9 +79,6 @@ public class Audioplayer_1603790248_eb77b64c0f_PlaylistManager extends IntentSer
         Playlist result = null;
 
         loader = new Playlist.PlaylistFile();
-        if (loader == null) {
-            return result;
-        }
 
         try {
             // Taken before the load, so the time spent loading does not count toward the file's
@@ -135,7 +133,7 @@ public class Audioplayer_1603790248_eb77b64c0f_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.Ralronix.djahhmantap.deyanggatalgatal.Audioplayer_1603790248_eb77b64c0f.PlaylistManager", 0);
+                "com.Ralronix.djahhmantap.deyanggatalgatal.Audioplayer_1603790248_eb77b64c0f.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null &&
                 prefs.contains("STATUS")) {
             String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -169,9 +167,6 @@ public class Audioplayer_1603790248_eb77b64c0f_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
 
         loader = new Playlist.PlaylistFile(toSave);
-        if (loader == null) {
-            return;
-        }
 
         try {
             loader.save(this, filename);
@@ -202,7 +197,7 @@ public class Audioplayer_1603790248_eb77b64c0f_PlaylistManager extends IntentSer
 
     private void persistStatus(String tag, PlaylistStatus newStatus) {
         SharedPreferences prefs = this.getSharedPreferences(
-                "com.Ralronix.djahhmantap.deyanggatalgatal.Audioplayer_1603790248_eb77b64c0f.PlaylistManager", 0);
+                "com.Ralronix.djahhmantap.deyanggatalgatal.Audioplayer_1603790248_eb77b64c0f.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -292,7 +287,7 @@ public class Audioplayer_1603790248_eb77b64c0f_PlaylistManager extends IntentSer
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra, the max age is 24 hours (86,400,000 ms).
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 24*60*60*1000);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
             if (filename == null ||
                     "".equals(filename)) {
@@ -311,19 +306,17 @@ public class Audioplayer_1603790248_eb77b64c0f_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if (playlist != null) {
-                if (playlist != null) {
-                    Intent bMsg = new Intent();
-                    bMsg.setAction(ACTION_NOTIFY_LOADED);
-                    bMsg.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Set before the broadcast so receivers calling getCurrentPlaylist see the new
-                    // playlist.
-                    currentPlaylist = playlist;
+                Intent bMsg = new Intent();
+                bMsg.setAction(ACTION_NOTIFY_LOADED);
+                bMsg.addCategory(Intent.CATEGORY_DEFAULT);
+                // Set before the broadcast so receivers calling getCurrentPlaylist see the new
+                // playlist.
+                currentPlaylist = playlist;
 
-                    bMsg.putExtra(EXTRA_FILENAME, filename);
-                    bMsg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                bMsg.putExtra(EXTRA_FILENAME, filename);
+                bMsg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcaster.sendBroadcast(bMsg);
-                }
+                broadcaster.sendBroadcast(bMsg);
             } else {
                 Intent bMsg = new Intent();
                 bMsg.setAction(ACTION_NOTIFY_NOT_LOADED);
@@ -362,30 +355,22 @@ public class Audioplayer_1603790248_eb77b64c0f_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                expanded = null;
                 return;
-            } else if (playlist != null) {
-                final Resources res = getResources();
-                if (res != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                    if (expander != null) {
-                        final String[] files = res.getStringArray(filesResID);
-                        final String[] titles = res.getStringArray(titlesResID);
-                        final String[] descriptions = res.getStringArray(descriptionsResID);
-                        final String[] trackTypesStr = res.getStringArray(trackTypesResID);
+            }
+            final Resources res = getResources();
+            if (res != null) {
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                final String[] files = res.getStringArray(filesResID);
+                final String[] titles = res.getStringArray(titlesResID);
+                final String[] descriptions = res.getStringArray(descriptionsResID);
+                final String[] trackTypesStr = res.getStringArray(trackTypesResID);
 
-                        expander.description = playlist.description;
-                        expander.author = playlist.author;
-                        expander.genre = playlist.genre;
-                        expander.artwork = playlist.artwork;
+                expander.description = playlist.description;
+                expander.author = playlist.author;
+                expander.genre = playlist.genre;
+                expander.artwork = playlist.artwork;
 
-                        expanded = expander.addTracks(files, titles, descriptions, trackTypesStr).build();
-                    } else {
-                        expanded = null;
-                    }
-                } else {
-                    expanded = null;
-                }
+                expanded = expander.addTracks(files, titles, descriptions, trackTypesStr).build();
             } else {
                 expanded = null;
             }
@@ -401,17 +386,15 @@ public class Audioplayer_1603790248_eb77b64c0f_PlaylistManager extends IntentSer
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.playlistExpanded(expanded);
-                if (expanded != null) {
-                    Intent bMsg = new Intent();
-                    bMsg.setAction(ACTION_NOTIFY_EXPANDED);
-                    bMsg.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The expanded playlist replaces the current one before the broadcast goes
-                    // out.
-                    currentPlaylist = expanded;
-                    bMsg.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                Intent bMsg = new Intent();
+                bMsg.setAction(ACTION_NOTIFY_EXPANDED);
+                bMsg.addCategory(Intent.CATEGORY_DEFAULT);
+                // The expanded playlist replaces the current one before the broadcast goes
+                // out.
+                currentPlaylist = expanded;
+                bMsg.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                    broadcaster.sendBroadcast(bMsg);
-                }
+                broadcaster.sendBroadcast(bMsg);
                 if (saveAfterExpanding) {
                     savePlaylist(expanded, filename);
                 }

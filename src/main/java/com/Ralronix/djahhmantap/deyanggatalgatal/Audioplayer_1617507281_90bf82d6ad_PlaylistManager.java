@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,36 +102,34 @@ public class Audioplayer_1617507281_90bf82d6ad_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistFile = new Playlist.PlaylistFile();
 
-        if (playlistFile != null) {
-            try {
-                // The time is taken before open, so time spent opening does not add to the file's
-                // age.
-                long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if ((!playlistFile.isCancelled()) && (!playlistFile.isFailed())) {
-                    long age = now - playlistFile.timestamp;
-                    // Example: with maxAgeMillis 86400000 (one day), a file stamped 25 hours ago
-                    // has age 90000000 and is STALE. A timestamp in the future gives a negative
-                    // age and also counts as stale.
-                    if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    Playlist playlist = playlistFile.readPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
-                    return playlist;
-                } else if (!playlistFile.isCancelled()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is taken before open, so time spent opening does not add to the file's
+            // age.
+            long now = System.currentTimeMillis();
+            playlistFile.open(this, filename);
+            if ((!playlistFile.isCancelled()) && (!playlistFile.isFailed())) {
+                long age = now - playlistFile.timestamp;
+                // Example: with maxAgeMillis 86400000 (one day), a file stamped 25 hours ago
+                // has age 90000000 and is STALE. A timestamp in the future gives a negative
+                // age and also counts as stale.
+                if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-                return null;
-            } catch (IOException e) {
-                e.printStackTrace();
+                Playlist playlist = playlistFile.readPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.playlistLoaded(playlist);
+                return playlist;
+            } else if (!playlistFile.isCancelled()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                return null;
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+            return null;
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+            return null;
         }
 
         return null;
@@ -173,9 +172,6 @@ public class Audioplayer_1617507281_90bf82d6ad_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
 
         playlistFile = new Playlist.PlaylistFile(playlist);
-        if (playlistFile == null) {
-            return;
-        }
 
         try {
             playlistFile.save(this, filename);
@@ -284,7 +280,7 @@ public class Audioplayer_1617507281_90bf82d6ad_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
                 long maxAgeMillis = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendError(filename, null);
@@ -359,27 +355,24 @@ public class Audioplayer_1617507281_90bf82d6ad_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlist.id);
                     return;
-                } else if (playlist != null) {
-                    Resources resources = getResources();
-                    if (resources != null) {
-                        playlistExpander =
-                                new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                        if (playlistExpander != null) {
-                            final String[] fileNames = resources.getStringArray(filesResId);
-                            final String[] titles = resources.getStringArray(titlesResId);
-                            final String[] descriptions = resources.getStringArray(descriptionsResId);
-                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.author = playlist.author;
-                            playlistExpander.artwork = playlist.artwork;
-                            playlistExpander.sortOrder = playlist.sortOrder;
-                            expandedPlaylist = playlistExpander.addTracks(
-                                    fileNames,
-                                    titles,
-                                    descriptions,
-                                    trackTypes).build();
-                        }
-                    }
+                }
+                Resources resources = getResources();
+                if (resources != null) {
+                    playlistExpander =
+                            new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    final String[] fileNames = resources.getStringArray(filesResId);
+                    final String[] titles = resources.getStringArray(titlesResId);
+                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    playlistExpander.description = playlist.description;
+                    playlistExpander.author = playlist.author;
+                    playlistExpander.artwork = playlist.artwork;
+                    playlistExpander.sortOrder = playlist.sortOrder;
+                    expandedPlaylist = playlistExpander.addTracks(
+                            fileNames,
+                            titles,
+                            descriptions,
+                            trackTypes).build();
                 }
                 // The expander can be cancelled from onStartCommand while addTracks is running.
                 // Such a cancel wins over any result it built.
@@ -392,16 +385,14 @@ public class Audioplayer_1617507281_90bf82d6ad_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.playlistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the current one before the broadcast and
-                        // before the optional save.
-                        setCurrentPlaylist(expandedPlaylist);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the current one before the broadcast and
+                    // before the optional save.
+                    setCurrentPlaylist(expandedPlaylist);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
