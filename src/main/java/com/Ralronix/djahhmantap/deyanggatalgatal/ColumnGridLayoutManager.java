@@ -30,8 +30,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first so it runs only once. The removal method was
                 // renamed in API 16.
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -51,7 +50,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (recyclerView == null) {
             return spanCount;
         }
-        int currentWidthPx;
         // A width of 0 means no layout has happened yet. The count is recalculated once the first
         // global layout completes.
         if (recyclerView.getWidth() == 0) {
@@ -60,16 +58,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         Context context = recyclerView.getContext();
         if (ScreenUtils.isTablet(context)) {
-            currentWidthPx = recyclerView.getWidth();
+            int currentWidthPx = recyclerView.getWidth();
             int screenWidthPx = ScreenUtils.getScreenWidth(context);
-            int targetColCount = spanCount;
-            int targetColWidth = screenWidthPx / targetColCount;
+            int targetColWidth = screenWidthPx / spanCount;
             int minDiff = Integer.MAX_VALUE;
             int spanCountMinDiff = spanCount;
             int prevDiff = Integer.MAX_VALUE;
             // Pick the column count whose column width is closest to the screen-based target width
             for (int i = 0; i < 9; i++) {
-                int currentSpanCount = targetColCount + i;
+                int currentSpanCount = spanCount + i;
                 int diff = Math.abs((currentWidthPx / currentSpanCount) - targetColWidth);
                 if (diff < minDiff) {
                     minDiff = diff;
@@ -81,7 +78,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return spanCountMinDiff;
         }
-        currentWidthPx = recyclerView.getWidth();
         return spanCount;
     }
 
