@@ -12,7 +12,7 @@ public interface AudioCacheManager {
 
     void setItemState(String key, CacheItem.State state);
 
-    void setItemFlag(String key, boolean flag);
+    void setItemDownloaded(String key, boolean downloaded);
 
     /**
      * Downloads the file at the given URI into the cache. Returns false when it can't be asked for.

@@ -109,7 +109,7 @@ public class AudioCacheMap {
     /**
      * Sets whether the key's file has been downloaded.
      */
-    public void setFlag(String key, boolean downloaded) {
+    public void setDownloaded(String key, boolean downloaded) {
         item(key).downloaded = downloaded;
     }
 

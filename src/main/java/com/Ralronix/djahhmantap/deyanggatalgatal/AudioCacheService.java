@@ -316,8 +316,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
     @Override
-    public final void setItemFlag(String key, boolean flag) {
-        if (currentCache != null) currentCache.setFlag(key, flag);
+    public final void setItemDownloaded(String key, boolean downloaded) {
+        if (currentCache != null) currentCache.setDownloaded(key, downloaded);
     }
 
     @Override
@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		}
 	}
 	/**
-	 * Deletes the downloaded file of the given item and resets the item's flag.
+	 * Deletes the downloaded file of the given item and resets the item's downloaded flag.
 	 * Returns false if the item isn't downloaded or there's no connection.
 	 */
 	public final boolean deleteFromCache(final String fileName) {
@@ -503,7 +503,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						@Override
 						public final void onDeleteResult(boolean deleted) {
 							if (deleted) {
-								AudioCacheService.this.currentCache.setFlag(fileName, false);
+								AudioCacheService.this.currentCache.setDownloaded(fileName, false);
 								AudioCacheService.this.currentCache.setState(fileName, CacheItem.State.READY);
 								broadcastDeleted(fileName, path);
 								return;
@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						}
 					}).execute(path);
 				} else {
-					currentCache.setFlag(fileName, false);
+					currentCache.setDownloaded(fileName, false);
 					currentCache.setState(fileName, CacheItem.State.READY);
 				}
 			}
@@ -1032,7 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				if (fromUri != null && fromUri.length() > 0) {
 					if (isCacheAction || currentCache.isPresent(fromUri)) {
 						String path = intent.getStringExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.TO_PATH");
-						currentCache.setFlag(fromUri, true);
+						currentCache.setDownloaded(fromUri, true);
 						currentCache.setState(fromUri, CacheItem.State.DOWNLOADED);
 						if (intent.getBooleanExtra("com.Ralronix.djahhmantap.deyanggatalgatal.extra.AUTOPLAY", false)) {
 							// try to execute autoplay react intent if defined

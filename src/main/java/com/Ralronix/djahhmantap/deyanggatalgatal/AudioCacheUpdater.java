@@ -37,7 +37,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
             }
             cache.setPath(key, path);
-            cache.setFlag(key, true);
+            cache.setDownloaded(key, true);
             cache.setState(key, CacheItem.State.DOWNLOADED);
             AudioCacheSaver.write(this, fileName, cache);
             result = "SAVED";

@@ -14,6 +14,6 @@ final class IgnoredDeleteCallback implements FileDeleteTask.FileDeleteCallback {
      * The result is dropped. The merged cache no longer needs this file either way.
      */
     @Override
-    public final void onDeleteResult(boolean flag) {
+    public final void onDeleteResult(boolean deleted) {
     }
 }

@@ -79,7 +79,7 @@ public class AudioCacheServiceTest {
     public void savedCacheLoadsBackThroughSwitchAndLoad() throws Exception {
         AudioCacheService service = restart();
         service.setItemSizeAndState(SONG, 1234, CacheItem.State.DOWNLOADED);
-        service.setItemFlag(SONG, true);
+        service.setItemDownloaded(SONG, true);
         service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE")
                 .putExtra(PREFIX + "extra.FILENAME", "saved"), 0, 1);
         await("SAVED");
