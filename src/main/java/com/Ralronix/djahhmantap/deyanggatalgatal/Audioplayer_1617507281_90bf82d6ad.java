@@ -65,9 +65,9 @@ public class Audioplayer_1617507281_90bf82d6ad extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        related = (TextView) findViewById(R.id.related);
+        related = findViewById(R.id.related);
         titles = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView) findViewById(R.id.tracks);
+        ListView list = findViewById(R.id.tracks);
         list.setAdapter(titles);
         list.setOnItemClickListener((parent, view, position, id) -> showTrackInfo(tracks.get(position)));
         list.setOnItemLongClickListener((parent, view, position, id) -> {
